@@ -217,8 +217,13 @@ public class Navigator extends JavaPlugin implements Listener {
                     sendPermissionDenied(player);
                     return true;
                 }
+                if (String.join(" ", args).contains(".")) {
+                    player.sendMessage("§cNames cannot contain §3'.'§c.");
+                    return true;
+                }
                 if (args.length == 3 && args[1].equalsIgnoreCase("group")) {
                     String groupName = args[2];
+                    if (resolveGroupName(config, groupName) != null) groupName = resolveGroupName(config, groupName);
                     int playerGroupCount = countGroupsByPlayer(config, player.getUniqueId());
                     if (playerGroupCount >= 18) {
                         player.sendMessage("§cYou can only create §b18 groups§c.");
@@ -237,6 +242,7 @@ public class Navigator extends JavaPlugin implements Listener {
                 String groupName = args.length == 3 ? args[2] : null;
                 Location loc = player.getLocation();
                 String resolvedExistingTp = resolveTpName(config, tpName);
+                if (resolvedExistingTp != null) tpName = resolvedExistingTp;
                 boolean isUpdatingExisting = false;
                 if (resolvedExistingTp != null) {
                     String existingCreator = config.getString("teleports." + resolvedExistingTp + ".creator");

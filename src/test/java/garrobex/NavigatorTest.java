@@ -77,6 +77,7 @@ class NavigatorTest {
     @Test
     void setSavesTpPointThatOutlivesARestart() throws Exception {
         assertTrue(play("alice move 1.5 70 -3", "alice /navigator set home").contains("TP-Point 'home' set!"));
+        assertTrue(play("alice /navigator set home.x").contains("Names cannot contain '.'"));
         FileConfiguration config = config();
         assertEquals("world", config.getString("teleports.home.world"));
         assertEquals(1.5, config.getDouble("teleports.home.x"));
@@ -94,7 +95,7 @@ class NavigatorTest {
         for (int i = 0; i < 18; i++) play("alice /navigator set p" + i, "alice /navigator set g" + i + " Work");
         assertTrue(play("alice /navigator set p18").contains("You can only create 18 unassigned TP-Points"));
         assertTrue(play("alice /navigator set g18 work").contains("Group 'Work' is full"));
-        assertTrue(play("alice /navigator set P0").contains("TP-Point 'P0' set!"));
+        assertTrue(play("alice /navigator set P0").contains("TP-Point 'p0' set!"));
         assertTrue(play("alice /navigator set g0 Work").contains("set in Group 'Work'"));
         assertTrue(play("bob /navigator set p18").contains("don't have permission"));
 
@@ -107,6 +108,8 @@ class NavigatorTest {
     void setGroupCreatesIt() throws Exception {
         assertTrue(play("alice /navigator set group Farm").contains("Group 'Farm' created."));
         assertEquals(Bukkit.getPlayerExact("alice").getUniqueId().toString(), config().getString("groups.Farm.creator"));
+        play("alice /navigator set group farm");
+        assertFalse(config().contains("groups.farm"));
     }
 
     @Test
