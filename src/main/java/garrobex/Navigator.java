@@ -223,7 +223,8 @@ public class Navigator extends JavaPlugin implements Listener {
                 }
                 if (args.length == 3 && args[1].equalsIgnoreCase("group")) {
                     String groupName = args[2];
-                    if (resolveGroupName(config, groupName) != null) groupName = resolveGroupName(config, groupName);
+                    String resolvedGroup = resolveGroupName(config, groupName);
+                    if (resolvedGroup != null) groupName = resolvedGroup;
                     int playerGroupCount = countGroupsByPlayer(config, player.getUniqueId());
                     if (playerGroupCount >= 18) {
                         player.sendMessage("§cYou can only create §b18 groups§c.");
