@@ -61,7 +61,7 @@ public class Navigator extends JavaPlugin implements Listener {
     private final Set<UUID> tpDeleteClickedOnce = new HashSet<>();
 
     // ==========================================
-    // 1. PLUGIN LIFECYCLE
+    // PLUGIN LIFECYCLE
     // ==========================================
     @Override
     public void onEnable() {
@@ -196,7 +196,7 @@ public class Navigator extends JavaPlugin implements Listener {
     }
 
     // ==========================================
-    // 2. MAIN COMMAND ROUTING (NAVIGATOR & TP)
+    // MAIN COMMAND ROUTING (NAVIGATOR & TP)
     // ==========================================
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -688,7 +688,7 @@ public class Navigator extends JavaPlugin implements Listener {
     }
 
     // ==========================================
-    // 3. GUI OPENERS
+    // GUI OPENERS
     // ==========================================
 
     /** Opens the Navigator main menu (0: Groups, 1: Unassigned TP-Points) */
@@ -1065,7 +1065,7 @@ public class Navigator extends JavaPlugin implements Listener {
     }
 
     // ==========================================
-    // 4. GUI EVENT HANDLERS
+    // GUI EVENT HANDLERS
     // ==========================================
     
     @EventHandler
@@ -1244,7 +1244,7 @@ public class Navigator extends JavaPlugin implements Listener {
     }
 
     // ==========================================
-    // 5. HELPER METHODS
+    // HELPER METHODS
     // ==========================================
 
     /** Checks whether a player may use a permission key: "everyone" (or blank / "*") allows all, "op" requires OP */
@@ -1592,7 +1592,7 @@ public class Navigator extends JavaPlugin implements Listener {
     }
 
     // ==========================================
-    // 6. INNER CLASSES
+    // INNER CLASSES
     // ==========================================
 
     /**
