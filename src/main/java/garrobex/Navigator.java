@@ -679,8 +679,7 @@ public class Navigator extends JavaPlugin implements Listener {
                 sendPermissionDenied(player);
                 return true;
             }
-            String tpName = args[0];
-            teleportToPoint(player, tpName);
+            teleportToPoint(player, args[0]);
             return true;
         }
 
@@ -771,11 +770,9 @@ public class Navigator extends JavaPlugin implements Listener {
             if (isEveryonePermissionValue(value)) {
                 mat = Material.LIME_DYE;
                 statusLine = org.bukkit.ChatColor.GREEN + "Everyone";
-                value = "everyone";
             } else {
                 mat = Material.REDSTONE;
                 statusLine = org.bukkit.ChatColor.RED + "OP only";
-                value = "op";
             }
 
             ItemStack item = new ItemStack(mat);
@@ -1588,7 +1585,7 @@ public class Navigator extends JavaPlugin implements Listener {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return false;
         Byte marker = meta.getPersistentDataContainer().get(NAVIGATOR_KEY, PersistentDataType.BYTE);
-        return marker != null && marker == (byte) 1;
+        return marker != null && marker == 1;
     }
 
     // ==========================================
