@@ -243,9 +243,9 @@ public class Navigator extends JavaPlugin implements Listener {
                 String groupName = args.length == 3 ? args[2] : null;
                 Location loc = player.getLocation();
                 String resolvedExistingTp = resolveTpName(config, tpName);
-                if (resolvedExistingTp != null) tpName = resolvedExistingTp;
                 boolean isUpdatingExisting = false;
                 if (resolvedExistingTp != null) {
+                    tpName = resolvedExistingTp;
                     String existingCreator = config.getString("teleports." + resolvedExistingTp + ".creator");
                     if (existingCreator != null && existingCreator.equals(player.getUniqueId().toString())) {
                         isUpdatingExisting = true;
